@@ -31,7 +31,7 @@ public class ControllerJoinConvert extends DefaultAdfNodeConvert {
     @Override
     public List<WorkflowNode> convert(List<WorkflowNode> workflowNodes) {
         workflowNodes.forEach((node) -> {
-
+            setNodeType(node);
             ControllerJoinCode joinCode = new ControllerJoinCode();
             // The node script must hold JSON. Its optional "in" array supplies the run statuses.
             JSONObject controllerJoinScriptJson = JSONObject.parseObject(node.getScript());

@@ -14,8 +14,8 @@ import java.util.Objects;
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * MapReduce activities only get the ODPS MR node type. The script keeps its raw activity JSON,
- * because the text built below is never set on the node.
+ * MapReduce activities become ODPS MR nodes whose script references the activity's jar as a
+ * resource.
  */
 @Slf4j
 public class HDInsightMapReduceConvert extends DefaultAdfNodeConvert {
@@ -43,6 +43,7 @@ public class HDInsightMapReduceConvert extends DefaultAdfNodeConvert {
                 scriptSbuilder.append(String.format("--@resource_reference{%s}",fileName));
                 scriptSbuilder.append("\n");
                 scriptSbuilder.append("");
+                x.setScript(scriptSbuilder.toString());
             } catch (Exception e) {
                 log.error("get deleteActivity content from json {}",script);
             }

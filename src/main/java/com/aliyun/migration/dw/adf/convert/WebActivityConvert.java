@@ -6,6 +6,7 @@ import com.aliyun.migration.teleport.common.element.meta.workflow.Workflow;
 import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
 import com.azure.json.JsonOptions;
 import com.azure.json.implementation.DefaultJsonReader;
+import com.azure.resourcemanager.datafactory.models.SecureString;
 import com.azure.resourcemanager.datafactory.models.WebActivity;
 import com.azure.resourcemanager.datafactory.models.WebActivityAuthentication;
 import com.azure.resourcemanager.datafactory.models.WebActivityMethod;
@@ -49,10 +50,12 @@ public class WebActivityConvert extends DefaultAdfNodeConvert {
                 }
 
                 // The --user option is added only when both username and password are present. If
-                // either is missing, no credentials are sent.
+                // either is missing, no credentials are sent. A SecureString password gives its
+                // value.
                 if (authentication != null && Objects.nonNull(authentication.username()) && Objects.nonNull(authentication.password())) {
                     String username = authentication.username().toString();
-                    String password = authentication.password().toString();
+                    String password = authentication.password() instanceof SecureString secureString
+                        ? secureString.value() : authentication.password().toString();
                     String auth = username + ":" + password;
 
                     curlCommand.append(" --user ").append(shellQuote(auth));
