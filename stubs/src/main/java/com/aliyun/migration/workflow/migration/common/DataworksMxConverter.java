@@ -28,6 +28,7 @@ public abstract class DataworksMxConverter {
 
     public WorkflowProjectPackage convertSelf() {
         WorkflowProjectPackage workflowProjectPackage = taskContext.getWorkflowProjectPackage();
+        AbstractConvertFactory convertFactory = getConvertFactory();
         for (Workflow workflow : workflowProjectPackage.getWorkflowList()) {
             Map<String, List<WorkflowNode>> groups = new LinkedHashMap<>();
             for (WorkflowNode node : workflow.getWorkflowNodes()) {
@@ -35,7 +36,7 @@ public abstract class DataworksMxConverter {
             }
             List<WorkflowNode> converted = new ArrayList<>();
             groups.forEach((type, group) ->
-                converted.addAll(getConvertFactory().getNodeListConvert(type, taskContext, workflow).convert(group)));
+                converted.addAll(convertFactory.getNodeListConvert(type, taskContext, workflow).convert(group)));
             workflow.setWorkflowNodes(converted);
         }
         return workflowProjectPackage;
