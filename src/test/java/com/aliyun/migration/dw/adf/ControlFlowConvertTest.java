@@ -71,6 +71,7 @@ class ControlFlowConvertTest {
         assertEquals(List.of("proj.If1_true_out", "proj.If1_false_out"),
             branches.toList(JSONObject.class).stream().map(x -> x.getString("nodeoutput")).toList());
         assertEquals("@x", JSONObject.parseObject(branches.getJSONObject(0).getString("condition")).getString("value"));
+        assertEquals("@not(x)", JSONObject.parseObject(branches.getJSONObject(1).getString("condition")).getString("value"));
         assertEquals(List.of("proj.If1_true_out", "proj.If1_false_out"), JSONObject.parseObject(
             find(converted, "If1_join").getScript()).getJSONArray("branchList").toList(JSONObject.class).stream()
             .map(x -> x.getString("node")).toList());

@@ -10,6 +10,7 @@ import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
 import com.aliyun.migration.workflow.migration.common.utils.BwmJsonUtil;
 import com.azure.json.JsonOptions;
 import com.azure.json.implementation.DefaultJsonReader;
+import com.azure.resourcemanager.datafactory.models.Expression;
 import com.azure.resourcemanager.datafactory.models.IfConditionActivity;
 
 import java.io.IOException;
@@ -22,6 +23,7 @@ import java.util.Optional;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -138,9 +140,10 @@ public class IfConditionConvert extends DefaultAdfNodeConvert {
                 trueBranch.setNodeoutput(getDefaultNodeOutput(trueSubNode.getNodeId()));
                 branchList.add(trueBranch);
 
-                // if false branch
+                // if false branch, on the negated expression: "@x" gives "@not(x)"
                 ControllerBranchCode.Branch falseBranch = new ControllerBranchCode.Branch();
-                falseBranch.setCondition(ifConditionActivity.expression().toJsonString());
+                falseBranch.setCondition(new Expression().withValue(
+                    "@not(" + StringUtils.removeStart(ifConditionActivity.expression().value(), "@") + ")").toJsonString());
                 falseBranch.setNodeoutput(getDefaultNodeOutput(falseSubNode.getNodeId()));
                 branchList.add(falseBranch);
 
