@@ -110,7 +110,7 @@ class ConvertersTest {
     void notebookExportIsSplitIntoCellsByLanguage() {
         String export = "# Databricks notebook source\n# python\nprint(1)\n\n# COMMAND ----------\n\n"
             + "# MAGIC %sql\n# MAGIC select 1\n\n# COMMAND ----------\n\n# MAGIC %scala\n# MAGIC val a = 1\n\n"
-            + "# COMMAND ----------\n\n# MAGIC %md\n# MAGIC # Title";
+            + "# COMMAND ----------\n\n# MAGIC %md\n# MAGIC # Title\n\n# COMMAND ----------\n\n# MAGIC %md Note";
         WorkflowNode input = node("Nb1", "DatabricksNotebook", export);
         Workflow converted = convert(input, node("Nb2", "SynapseNotebook", act("Nb2", "SynapseNotebook", "{}")));
 
@@ -118,11 +118,12 @@ class ConvertersTest {
         assertEquals("NOTEBOOK", node.getNodeType());
         assertEquals(export, input.getScript());
         List<JSONObject> cells = json(node).getJSONArray("cells").toList(JSONObject.class);
-        assertEquals(List.of("python", "ODPS_SQL", "python", "markdown"),
+        assertEquals(List.of("python", "ODPS_SQL", "python", "markdown", "markdown"),
             cells.stream().map(x -> x.getJSONObject("metadata").getJSONObject("dataworks").getString("nodeType")).toList());
         assertEquals("select 1", cells.get(1).getJSONArray("source").getString(0));
         assertEquals("odps-sql", cells.get(1).getJSONObject("metadata").getJSONObject("vscode").getString("language"));
         assertEquals("# 本Cell是原ADF NOTEBOOK SCALA 脚本，需改造\nval a = 1", cells.get(2).getJSONArray("source").getString(0));
+        assertEquals("%md Note", cells.get(4).getJSONArray("source").getString(0));
         assertEquals("NOTEBOOK", find(converted, "Nb2").getNodeType());
     }
 

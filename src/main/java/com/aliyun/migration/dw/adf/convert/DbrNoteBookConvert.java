@@ -186,8 +186,8 @@ public class DbrNoteBookConvert extends DefaultAdfNodeConvert {
                     //去掉左右两端的空格
                     command = command.trim();
                     if (StringUtils.isNotBlank(command)){
-                        //获取首行判断脚本类型
-                        String commandHead = command.substring(0,command.indexOf("\n"));
+                        //获取首行判断脚本类型; a single-line cell is both its head and its content
+                        String commandHead = StringUtils.substringBefore(command, "\n");
                         //去掉首行type说明
                         String commandContent = command.substring(command.indexOf("\n")+1);
                         //去掉注释
