@@ -33,6 +33,11 @@ class ConvertersTest {
         return JSONObject.parseObject(node.getScript());
     }
 
+    private static List<String> cellTypes(WorkflowNode node) {
+        return json(node).getJSONArray("cells").toList(JSONObject.class).stream()
+            .map(x -> x.getJSONObject("metadata").getJSONObject("dataworks").getString("nodeType")).toList();
+    }
+
     @Test
     void copyBecomesWizardModeDataIntegration() {
         WorkflowNode node = one("Copy", "{'source':{'type':'AzureSqlSource'},'sink':{'type':'AzureSqlSink'}}");
@@ -112,19 +117,21 @@ class ConvertersTest {
             + "# MAGIC %sql\n# MAGIC select 1\n\n# COMMAND ----------\n\n# MAGIC %scala\n# MAGIC val a = 1\n\n"
             + "# COMMAND ----------\n\n# MAGIC %md\n# MAGIC # Title\n\n# COMMAND ----------\n\n# MAGIC %md Note";
         WorkflowNode input = node("Nb1", "DatabricksNotebook", export);
-        Workflow converted = convert(input, node("Nb2", "SynapseNotebook", act("Nb2", "SynapseNotebook", "{}")));
+        Workflow converted = convert(input, node("Nb2", "SynapseNotebook", q("{'name':'Nb2','type':'SynapseNotebook',"
+            + "'metadata':{'language_info':{'name':'sql'}},'cells':[{'cell_type':'code','source':['%python\\n','print(1)']},"
+            + "{'cell_type':'code','source':['%sql\\n','select 1']},{'cell_type':'code','source':['select 2']}]}")));
 
         WorkflowNode node = find(converted, "Nb1");
         assertEquals("NOTEBOOK", node.getNodeType());
         assertEquals(export, input.getScript());
         List<JSONObject> cells = json(node).getJSONArray("cells").toList(JSONObject.class);
-        assertEquals(List.of("python", "ODPS_SQL", "python", "markdown", "markdown"),
-            cells.stream().map(x -> x.getJSONObject("metadata").getJSONObject("dataworks").getString("nodeType")).toList());
+        assertEquals(List.of("python", "ODPS_SQL", "python", "markdown", "markdown"), cellTypes(node));
         assertEquals("select 1", cells.get(1).getJSONArray("source").getString(0));
         assertEquals("odps-sql", cells.get(1).getJSONObject("metadata").getJSONObject("vscode").getString("language"));
         assertEquals("# 本Cell是原ADF NOTEBOOK SCALA 脚本，需改造\nval a = 1", cells.get(2).getJSONArray("source").getString(0));
         assertEquals("%md Note", cells.get(4).getJSONArray("source").getString(0));
         assertEquals("NOTEBOOK", find(converted, "Nb2").getNodeType());
+        assertEquals(List.of("python", "ODPS_SQL", "ODPS_SQL"), cellTypes(find(converted, "Nb2")));
     }
 
     @Test

@@ -116,22 +116,25 @@ public class DbrNoteBookConvert extends DefaultAdfNodeConvert {
                             // language decides the type.
                             headStr = sourceArr.getString(0);
                         }
+                        // A cell magic such as "%sql" decides the cell's language; without one the
+                        // notebook language does.
+                        String cellFormat = StringUtils.startsWith(headStr, "%") ? headStr.substring(1).trim() : defaultFromat;
                         //构造metadata
                         JSONObject resCellMetaJson = new JSONObject();
                         //构造nodeType
-                        if ("sql".equalsIgnoreCase(defaultFromat) || "%sql".equalsIgnoreCase(headStr)) {
+                        if ("sql".equalsIgnoreCase(cellFormat)) {
                             JSONObject dwCellMetaJson = new JSONObject();
                             dwCellMetaJson.put("nodeType", "ODPS_SQL");
                             resCellMetaJson.put("dataworks", dwCellMetaJson);
                         }
                         //构造python类型
-                        else if ("python".equalsIgnoreCase(defaultFromat) || "%python".equalsIgnoreCase(headStr)) {
+                        else if ("python".equalsIgnoreCase(cellFormat)) {
                             JSONObject dwCellMetaJson = new JSONObject();
                             dwCellMetaJson.put("nodeType", "python");
                             resCellMetaJson.put("dataworks", dwCellMetaJson);
                         }
                         //构造markdown类型
-                        else if ("markdown".equalsIgnoreCase(defaultFromat) || "%markdown".equalsIgnoreCase(headStr)) {
+                        else if ("markdown".equalsIgnoreCase(cellFormat)) {
                             JSONObject dwCellMetaJson = new JSONObject();
                             dwCellMetaJson.put("nodeType", "markdown");
                             resCellMetaJson.put("dataworks", dwCellMetaJson);
