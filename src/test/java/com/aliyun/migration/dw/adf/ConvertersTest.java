@@ -167,11 +167,11 @@ class ConvertersTest {
     @Test
     void lookupAndSetVariableTakePlainScripts() {
         Workflow converted = convert(node("L1", "Lookup", "SELECT 1"), node("L2", "Lookup", " select 1"),
-            node("S1", "SetVariable", "x=5"), node("S2", "SetVariable", "echo"));
+            node("S1", "SetVariable", "x=a=b"), node("S2", "SetVariable", "echo"));
 
         assertEquals("odps-sql", find(converted, "L1").getCustomProperties().get("LANGUAGE"));
         assertEquals("shell-script", find(converted, "L2").getCustomProperties().get("LANGUAGE"));
-        assertEquals(" #!/bin/bash \n value=5\nx=$value \n echo $x", find(converted, "S1").getScript());
+        assertEquals(" #!/bin/bash \n value=a=b\nx=$value \n echo $x", find(converted, "S1").getScript());
         assertEquals("echo", find(converted, "S2").getScript());
         assertEquals("CONTROLLER_ASSIGNMENT", find(converted, "S2").getNodeType());
     }

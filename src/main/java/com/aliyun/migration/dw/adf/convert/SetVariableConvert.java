@@ -92,11 +92,11 @@ public class SetVariableConvert extends DefaultAdfNodeConvert {
         // The language is set even when the script is left unchanged below.
         workflowNode.getCustomProperties().put("LANGUAGE", "shell-script");
 
-        // A plain script such as "x=5" gives name "x" and value "5". A script without "=" is kept
-        // as is.
+        // A plain script such as "x=5" gives name "x" and value "5"; the value is all after the first
+        // "=". A script without "=" is kept as is.
         if (StringUtils.isNotBlank(script) && script.contains("=")) {
             String variableName = script.split("=")[0];
-            String value = script.split("=")[1];
+            String value = StringUtils.substringAfter(script, "=");
 
             String content = " #!/bin/bash \n"
                 + " value=" + value + "\n"
