@@ -107,14 +107,18 @@ class ControlFlowConvertTest {
     }
 
     @Test
-    void controlNodesWithoutTheirSubWorkflowsAreLeftOut() {
+    void controlNodesWithoutTheirSubWorkflowsAreKeptWithTheirScripts() {
         Workflow converted = convert(List.of(), workflow("w1", "Main",
             List.of(node("If1", "IfCondition", IF), node("Sw", "Switch", SWITCH, "other", "x"),
                 node("U1", "Until", UNTIL, "other", "x"), node("B", "Container", "{}")),
             rel("If1", "B"), rel("Sw", "B"))).getWorkflowList().get(0);
 
-        assertEquals(List.of("B"), ids(converted));
+        assertEquals(List.of("If1", "Sw", "U1", "B"), ids(converted));
         assertEquals(List.of(rel("If1", "B"), rel("Sw", "B")), converted.getNodeRelations());
+        List<WorkflowNode> kept = converted.getWorkflowNodes().subList(0, 3);
+        assertEquals(List.of("CONTROLLER_BRANCH", "CONTROLLER_BRANCH", "CONTROLLER_CYCLE"),
+            kept.stream().map(WorkflowNode::getNodeType).toList());
+        assertEquals(List.of(IF, SWITCH, UNTIL), kept.stream().map(WorkflowNode::getScript).toList());
     }
 
     @Test

@@ -67,10 +67,11 @@ public class IfConditionConvert extends DefaultAdfNodeConvert {
             try {
                 IfConditionActivity ifConditionActivity = IfConditionActivity.fromJson(DefaultJsonReader.fromString(script, new JsonOptions()));
                 Map<String, Object> customProperties = workflowNode.getCustomProperties();
-                // A node without custom properties is skipped completely and not added to the
-                // result, not even as its converted copy.
+                // A node without custom properties goes into the result as its typed copy, still
+                // holding the activity JSON.
                 if (MapUtils.isEmpty(customProperties)) {
                     log.warn("not found ifcondition subworkflow");
+                    res.add(tgtworkflowNode);
                     continue;
                 }
 

@@ -54,15 +54,17 @@ public class SwitchConvert extends DefaultAdfNodeConvert {
                     SwitchActivity.fromJson(DefaultJsonReader.fromString(script, new JsonOptions()));
                 switchActivity.defaultActivities();
                 Map<String, Object> customProperties = workflowNode.getCustomProperties();
-                // Nodes skipped by continue are left out of the result entirely, even though
-                // setNodeType already ran on them.
+                // Nodes skipped by continue go into the result typed, still holding the activity
+                // JSON.
                 if (MapUtils.isEmpty(customProperties)) {
                     log.warn("not found branch {}", workflowNode.getNodeName());
+                    res.add(workflowNode);
                     continue;
                 }
                 Object idMapObj = customProperties.get("logicWorkflowIdJSON");
                 if (Objects.isNull(idMapObj)) {
                     log.warn("not found subworkflow {}", workflowNode.getNodeName());
+                    res.add(workflowNode);
                     continue;
                 }
                 Map<String, String> idMap = new HashMap<>();
@@ -72,6 +74,7 @@ public class SwitchConvert extends DefaultAdfNodeConvert {
                 }
                 if (MapUtils.isEmpty(idMap)) {
                     log.warn("not found subworkflow {}", workflowNode.getNodeName());
+                    res.add(workflowNode);
                     continue;
                 }
                 // 原来的下游关系

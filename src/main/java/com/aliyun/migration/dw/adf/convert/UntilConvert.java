@@ -183,15 +183,17 @@ public class UntilConvert extends DefaultAdfNodeConvert {
         for (WorkflowNode workflowNode : workflowNodes) {
             setNodeType(workflowNode);
             Map<String, Object> customProperties = workflowNode.getCustomProperties();
-            // Nodes without custom properties or without logicWorkflowId are dropped from the
-            // result.
+            // Nodes without custom properties or without logicWorkflowId go into the result typed,
+            // still holding the activity JSON.
             if (null == customProperties) {
                 log.warn("util node has no subworkflow {}", workflowNode.getNodeName());
+                res.add(workflowNode);
                 continue;
             }
             Object customObj = customProperties.get("logicWorkflowId");
             if (Objects.isNull(customObj)) {
                 log.warn("util node has no subworkflow {}", workflowNode.getNodeName());
+                res.add(workflowNode);
                 continue;
             }
             String subWorkflowId = customObj.toString();
