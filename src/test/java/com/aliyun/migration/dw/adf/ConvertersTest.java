@@ -104,10 +104,11 @@ class ConvertersTest {
     @Test
     void sparkJobBuildsSparkCodeWithSizeConfigs() {
         WorkflowNode node = one("SparkJob", "{'sparkJob':{'referenceName':'j','type':'SparkJobDefinitionReference'},"
-            + "'className':'org.Job','args':['x',null,'y'],'filesV2':['f.jar'],'driverSize':'4','numExecutors':2}");
+            + "'file':'abfss://c@a/main.jar','className':'org.Job','args':['x',null,'y'],'filesV2':['f.jar'],'driverSize':'4',"
+            + "'numExecutors':2}");
         assertEquals("ODPS_SPARK", node.getNodeType());
-        assertEquals(JSONObject.parseObject(q("{'version':'3.x','language':'java','mainClass':'org.Job',"
-            + "'args':'x,y','assistJars':['f.jar'],'assistArchives':[],'archivesName':[],"
+        assertEquals(JSONObject.parseObject(q("{'version':'3.x','language':'java','mainJar':'abfss://c@a/main.jar',"
+            + "'mainClass':'org.Job','args':'x,y','assistJars':['f.jar'],'assistArchives':[],'archivesName':[],"
             + "'configs':['spark.driver.cores=4','spark.executor.instances=2']}")), json(node));
     }
 

@@ -47,7 +47,7 @@ public class SparkJobConvert extends DefaultAdfNodeConvert {
                     Object mainClassName = synapseSparkJobDefinitionActivity.className();
                     // filesV2 entries feed the assist jars.
                     List<Object> files = synapseSparkJobDefinitionActivity.filesV2();
-                    synapseSparkJobDefinitionActivity.file();
+                    Object mainFile = synapseSparkJobDefinitionActivity.file();
                     List<Object> arguments = synapseSparkJobDefinitionActivity.arguments();
                     Object driverSize = synapseSparkJobDefinitionActivity.driverSize();
                     Object executorSize = synapseSparkJobDefinitionActivity.executorSize();
@@ -63,6 +63,10 @@ public class SparkJobConvert extends DefaultAdfNodeConvert {
                             .stream().map(Object::toString).toList();
                         List<String> jars = new ArrayList<>(filesV2);
                         sparkJson.setAssistJars(jars);
+                    }
+
+                    if (Objects.nonNull(mainFile)) {
+                        sparkJson.setMainJar(mainFile.toString());
                     }
 
                     if (Objects.nonNull(mainClassName)) {
