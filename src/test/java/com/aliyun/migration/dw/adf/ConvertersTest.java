@@ -138,9 +138,9 @@ class ConvertersTest {
     @Test
     void webActivityBecomesCurlWithSecureStringPassword() {
         WorkflowNode node = one("WebActivity", "{'method':'POST','url':'https://example.com/api','headers':{'X':'1'},"
-            + "'authentication':{'type':'Basic','username':'u','password':{'type':'SecureString','value':'p'}}}");
+            + "'body':{'a':1},'authentication':{'type':'Basic','username':'u','password':{'type':'SecureString','value':'p'}}}");
         assertEquals("DIDE_SHELL", node.getNodeType());
-        assertEquals("curl -X 'POST' 'https://example.com/api' -H 'X: 1' --user 'u:p'", node.getScript());
+        assertEquals("curl -X 'POST' 'https://example.com/api' -H 'X: 1' --data-raw '{\"a\":1}' --user 'u:p'", node.getScript());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.aliyun.migration.dw.adf.convert;
 
+import com.alibaba.fastjson2.JSON;
 import com.aliyun.migration.api.context.TaskContext;
 import com.aliyun.migration.spec.domain.dataworks.node.DataWorksNodeTypeUtils;
 import com.aliyun.migration.teleport.common.element.meta.workflow.Workflow;
@@ -47,6 +48,12 @@ public class WebActivityConvert extends DefaultAdfNodeConvert {
                     for (Map.Entry<String, Object> header : headers.entrySet()) {
                         curlCommand.append(" -H ").append(shellQuote(header.getKey() + ": " + header.getValue()));
                     }
+                }
+
+                // The request body is sent as given: a text body as is, any other body as JSON.
+                if (webActivity.body() != null) {
+                    String body = webActivity.body() instanceof String text ? text : JSON.toJSONString(webActivity.body());
+                    curlCommand.append(" --data-raw ").append(shellQuote(body));
                 }
 
                 // The --user option is added only when both username and password are present. If
