@@ -40,8 +40,8 @@ public class DbrSparkJarConvert extends DefaultAdfNodeConvert {
             //获取ADF SPARK JAR 参数
             String script = x.getScript();
             try {
-                // Any exception while parsing or building is logged. The node then keeps its
-                // original script, but its type is already changed.
+                // Any exception while parsing or building is logged with its cause. The node then
+                // keeps its original script, but its type is already changed.
                 DatabricksSparkJarActivity dbrSparkJarActivity = DatabricksSparkJarActivity.fromJson(DefaultJsonReader.fromString(script, new JsonOptions()));
                 Object mainClassName = dbrSparkJarActivity.mainClassName();
                 List<Map<String, Object>> libraries = dbrSparkJarActivity.libraries();
@@ -85,7 +85,7 @@ public class DbrSparkJarConvert extends DefaultAdfNodeConvert {
                 //content 为 json格式
                 x.setScript(BwmJsonUtil.toJsonString(sparkJson));
             }catch (Exception e){
-                log.error("get deleteActivity content from json {}",script);
+                log.error("get deleteActivity content from json {}",script,e);
             }
         });
         return workflowNodes;

@@ -107,7 +107,7 @@ public class SparkJobConvert extends DefaultAdfNodeConvert {
                     x.setScript(BwmJsonUtil.toJsonString(sparkJson));
 
                 } catch (Exception e) {
-                    log.error("get deleteActivity content from json {}", script);
+                    log.error("get deleteActivity content from json {}", script, e);
                 }
             }
         );
