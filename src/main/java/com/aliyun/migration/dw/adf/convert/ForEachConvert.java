@@ -103,9 +103,11 @@ public class ForEachConvert extends DefaultAdfNodeConvert {
             // 是否展开容器
             if (byName.equals(AdfActivityType.Until) || byName.equals(AdfActivityType.ForEach)) {
                 List<Workflow> workflowList = taskContext.getWorkflowProjectPackage().getWorkflowList();
-                // The ID match is exact and case-sensitive, and the first match wins. If nothing
-                // matches, this container is not expanded.
-                Optional<Workflow> first = workflowList.stream().filter(x -> x.getWorkflowId().equals(node.getScript())).findFirst();
+                // The ID is logicWorkflowId, or else the script. The match is exact and
+                // case-sensitive, and the first match wins. If nothing matches, this container is
+                // not expanded.
+                Optional<Workflow> first = workflowList.stream().filter(x -> x.getWorkflowId()
+                    .equals(MapUtils.getString(node.getCustomProperties(), "logicWorkflowId", node.getScript()))).findFirst();
                 if (first.isPresent()) {
                     Workflow workflow = first.get();
                     List<WorkflowNode> workflowNodes = workflow.getWorkflowNodes();

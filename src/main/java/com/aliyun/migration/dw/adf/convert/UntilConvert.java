@@ -37,8 +37,8 @@ public class UntilConvert extends DefaultAdfNodeConvert {
 
     /**
      * Breadth-first walk over nested control nodes starting at the given node. For Until and
-     * ForEach it follows the workflow whose id equals the node's script. For IfCondition it
-     * follows the true and false workflow ids. For Switch it follows every id in
+     * ForEach it follows the workflow whose id is the node's logicWorkflowId, or else its script.
+     * For IfCondition it follows the true and false workflow ids. For Switch it follows every id in
      * logicWorkflowIdJSON. Only Until, ForEach, IfCondition and Switch children are queued. The
      * walk logs each visited node and modifies nothing.
      */
@@ -51,11 +51,11 @@ public class UntilConvert extends DefaultAdfNodeConvert {
                 + node.getWorkflowName());
             AdfActivityType byName = AdfActivityType.getByName(node.getNodeType());
             if (byName.equals(AdfActivityType.Until) || byName.equals(AdfActivityType.ForEach)) {
-                // Loop nodes are expected to hold their subworkflow id in the script, which is the
-                // value convert writes.
+                // Loop nodes hold their subworkflow id in logicWorkflowId, which convert writes into
+                // the script; without it the script is taken as the id.
                 List<Workflow> workflowList = taskContext.getWorkflowProjectPackage().getWorkflowList();
-                Optional<Workflow> first =
-                    workflowList.stream().filter(x -> x.getWorkflowId().equals(node.getScript())).findFirst();
+                Optional<Workflow> first = workflowList.stream().filter(x -> x.getWorkflowId()
+                    .equals(MapUtils.getString(node.getCustomProperties(), "logicWorkflowId", node.getScript()))).findFirst();
                 if (first.isPresent()) {
                     Workflow workflow = first.get();
                     List<WorkflowNode> workflowNodes = workflow.getWorkflowNodes();
