@@ -93,6 +93,13 @@ class ControlFlowConvertTest {
             JSONArray.parseArray(find(converted, "Sw").getScript()));
         assertEquals("CONTROLLER_BRANCH", find(converted, "Sw").getNodeType());
         assertEquals("CONTROLLER_JOIN", find(converted, "Sw_join").getNodeType());
+
+        Workflow alone = workflow("w1", "Main",
+            List.of(node("Sw", "Switch", SWITCH, "logicWorkflowIdJSON", Map.of("a b", "wa"))));
+        alone.setNodeRelations(null);
+        convert(List.of(), alone);
+        assertEquals(Set.of("Sw>Sw_logicWorkflowIdDefault", "Sw_logicWorkflowIdDefault>Sw_join", "Sw>Sw_a_b", "Sw_a_b>Sw_join"),
+            edges(alone));
     }
 
     @Test

@@ -77,6 +77,10 @@ public class SwitchConvert extends DefaultAdfNodeConvert {
                     res.add(workflowNode);
                     continue;
                 }
+                // The list must exist before edges are added to it below.
+                if (null == workflow.getNodeRelations()) {
+                    workflow.setNodeRelations(new ArrayList<>());
+                }
                 // 原来的下游关系
                 List<RelationPackage> oriDownRelations = workflow.getNodeRelations().stream()
                     .filter(x -> x.getFrom().equals(workflowNode.getNodeId()))
