@@ -1,7 +1,6 @@
 package com.aliyun.migration.dw.adf.convert;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 import com.aliyun.migration.api.context.TaskContext;
 import com.aliyun.migration.spec.domain.dataworks.node.DataWorksNodeTypeUtils;
 import com.aliyun.migration.teleport.common.element.meta.workflow.Workflow;
@@ -74,8 +73,8 @@ public class AzureFunctionConvert extends DefaultAdfNodeConvert {
             funcContent.put("invocationType", "Sync");
             // The event body is stored as a JSON string inside the outer JSON, not as a nested
             // object.
-            funcContent.put("eventBody", eventBody.toJSONString(new JSONWriter.Feature[0]));
-            node.setScript(funcContent.toJSONString(new JSONWriter.Feature[0]));
+            funcContent.put("eventBody", eventBody.toJSONString());
+            node.setScript(funcContent.toJSONString());
 
         } catch (IOException e) {
             log.error("get CopyConvert content from json {}", node.getScript());

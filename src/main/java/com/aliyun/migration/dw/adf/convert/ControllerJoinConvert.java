@@ -1,7 +1,6 @@
 package com.aliyun.migration.dw.adf.convert;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONReader;
 import com.aliyun.dataworks.common.spec.domain.dw.codemodel.ControllerJoinCode;
 import com.aliyun.migration.api.context.TaskContext;
 import com.aliyun.migration.spec.domain.dataworks.node.DataWorksNodeTypeUtils;
@@ -51,7 +50,7 @@ public class ControllerJoinConvert extends DefaultAdfNodeConvert {
 
             // A missing or empty "in" array leaves the run status unset.
             if (controllerJoinScriptJson.containsKey("in") && CollectionUtils.isNotEmpty(controllerJoinScriptJson.getJSONArray("in"))) {
-                branch.setRunStatus(controllerJoinScriptJson.getJSONArray("in").toJavaList(String.class, new JSONReader.Feature[0]));
+                branch.setRunStatus(controllerJoinScriptJson.getJSONArray("in").toJavaList(String.class));
             }
             // List.of gives an immutable single-element list.
             joinCode.setBranchList(List.of(branch));
