@@ -47,9 +47,8 @@ public class AzureFunctionConvert extends DefaultAdfNodeConvert {
     }
 
     private void convertWithRawActivity(WorkflowNode node) {
-        AzureFunctionActivity azureFunctionActivity = new AzureFunctionActivity();
         try {
-            azureFunctionActivity = AzureFunctionActivity.fromJson(DefaultJsonReader.fromString(node.getScript(), new JsonOptions()));
+            AzureFunctionActivity azureFunctionActivity = AzureFunctionActivity.fromJson(DefaultJsonReader.fromString(node.getScript(), new JsonOptions()));
             //构建 functionCompute 节点的脚本内容
             String functionName = (String) azureFunctionActivity.functionName();
             JSONObject eventBody = new JSONObject();

@@ -52,9 +52,8 @@ public class CopyConvert extends DefaultAdfNodeConvert {
      * The script is always replaced with the DI template, whether or not the activity JSON parsed.
      */
     private void convertWithRawActivity(WorkflowNode node) {
-        CopyActivity copyActivity = new CopyActivity();
         try {
-            copyActivity = CopyActivity.fromJson(DefaultJsonReader.fromString(node.getScript(), new JsonOptions()));
+            CopyActivity.fromJson(DefaultJsonReader.fromString(node.getScript(), new JsonOptions()));
         } catch (IOException e) {
             log.error("get CopyConvert content from json {}", node.getScript());
         }

@@ -17,7 +17,6 @@ public class Adf2DwConverter extends DataworksMxConverter {
 
     @Override
     public WorkflowProjectPackage convertSelf() {
-        WorkflowProjectPackage workflowProjectPackage = super.convertSelf();
-        return workflowProjectPackage;
+        return super.convertSelf();
     }
 }
