@@ -87,14 +87,14 @@ public class DbrNoteBookConvert extends DefaultAdfNodeConvert {
         JSONObject resNotebookJson = new JSONObject();
         if (notebookJson!=null) {
             //获取默认脚本文件语言
-            String defaultFromat = "python";
+            String defaultFormat = "python";
             //判断notebook内容中是否有metadata.language_info.name
             if (notebookJson.containsKey("metadata")){
                 JSONObject notebookMeta = notebookJson.getJSONObject("metadata");
                 if (notebookMeta.containsKey("language_info")) {
                     // If language_info has no "name", this is null. Every notebook-level check
                     // below is then false, so only the cell's first source entry decides.
-                    defaultFromat = notebookMeta.getJSONObject("language_info").getString("name");
+                    defaultFormat = notebookMeta.getJSONObject("language_info").getString("name");
                 }
             }
             //遍历cell进行处理
@@ -118,7 +118,7 @@ public class DbrNoteBookConvert extends DefaultAdfNodeConvert {
                         }
                         // A cell magic such as "%sql" decides the cell's language; without one the
                         // notebook language does.
-                        String cellFormat = StringUtils.startsWith(headStr, "%") ? headStr.substring(1).trim() : defaultFromat;
+                        String cellFormat = StringUtils.startsWith(headStr, "%") ? headStr.substring(1).trim() : defaultFormat;
                         //构造metadata
                         JSONObject resCellMetaJson = new JSONObject();
                         //构造nodeType

@@ -38,12 +38,12 @@ public class HDInsightMapReduceConvert extends DefaultAdfNodeConvert {
                 Object filePath = mapReduceActivity.jarFilePath();
                 String fileName = extractFileNameFromPath(filePath);
                 mapReduceActivity.jarLibs();
-                StringBuilder scriptSbuilder = new StringBuilder();
+                StringBuilder scriptBuilder = new StringBuilder();
                 // For example, the jar path "lib/job.jar" gives "--@resource_reference{job.jar}".
-                scriptSbuilder.append(String.format("--@resource_reference{%s}",fileName));
-                scriptSbuilder.append("\n");
-                scriptSbuilder.append("");
-                x.setScript(scriptSbuilder.toString());
+                scriptBuilder.append(String.format("--@resource_reference{%s}",fileName));
+                scriptBuilder.append("\n");
+                scriptBuilder.append("");
+                x.setScript(scriptBuilder.toString());
             } catch (Exception e) {
                 log.error("get deleteActivity content from json {}",script);
             }

@@ -174,12 +174,12 @@ public class IfConditionConvert extends DefaultAdfNodeConvert {
                 joinTrueBranch.setNode(getDefaultNodeOutput(trueSubNode.getNodeId()));
                 joinBranchList.add(joinTrueBranch);
 
-                ControllerJoinCode.Branch joinFlaseBranch = new ControllerJoinCode.Branch();
+                ControllerJoinCode.Branch joinFalseBranch = new ControllerJoinCode.Branch();
 
-                joinFlaseBranch.setLogic(0);
-                joinFlaseBranch.setRunStatus(Collections.singletonList("1"));
-                joinFlaseBranch.setNode(getDefaultNodeOutput(falseSubNode.getNodeId()));
-                joinBranchList.add(joinFlaseBranch);
+                joinFalseBranch.setLogic(0);
+                joinFalseBranch.setRunStatus(Collections.singletonList("1"));
+                joinFalseBranch.setNode(getDefaultNodeOutput(falseSubNode.getNodeId()));
+                joinBranchList.add(joinFalseBranch);
 
                 // join节点脚本
                 ControllerJoinCode controllerJoinCode = new ControllerJoinCode();
