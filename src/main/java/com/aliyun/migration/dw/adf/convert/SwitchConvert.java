@@ -132,48 +132,48 @@ public class SwitchConvert extends DefaultAdfNodeConvert {
                 defaultBranch.setNodeoutput(getDefaultNodeOutput(defaultSubNode.getNodeId()));
                 branchList.add(defaultBranch);
 
-                ControllerJoinCode.Branch joinDefaultTrueBranch = new ControllerJoinCode.Branch();
+                ControllerJoinCode.Branch joinDefaultBranch = new ControllerJoinCode.Branch();
                 // All join branches use the same logic 0 and run status "1". The join itself uses
                 // result status "1".
-                joinDefaultTrueBranch.setLogic(0);
-                joinDefaultTrueBranch.setRunStatus(Collections.singletonList("1"));
-                joinDefaultTrueBranch.setNode(getDefaultNodeOutput(defaultSubNode.getNodeId()));
-                joinBranchList.add(joinDefaultTrueBranch);
+                joinDefaultBranch.setLogic(0);
+                joinDefaultBranch.setRunStatus(Collections.singletonList("1"));
+                joinDefaultBranch.setNode(getDefaultNodeOutput(defaultSubNode.getNodeId()));
+                joinBranchList.add(joinDefaultBranch);
 
                 for (SwitchCase aCase : cases) {
                     String value = aCase.value();
-                    WorkflowNode trueSubNode = new WorkflowNode();
-                    trueSubNode.setWorkflowId(workflow.getWorkflowId());
-                    trueSubNode.setProjectId(workflow.getProjectId());
+                    WorkflowNode caseSubNode = new WorkflowNode();
+                    caseSubNode.setWorkflowId(workflow.getWorkflowId());
+                    caseSubNode.setProjectId(workflow.getProjectId());
                     // The id sanitizes only the case value, while the name sanitizes the whole
                     // concatenation, so the two can differ. Equal case values give equal ids.
-                    trueSubNode.setNodeId(workflowNode.getNodeId() + "_" + BwmCommonUtil.nameDwStandard(value));
-                    trueSubNode.setNodeName(BwmCommonUtil.nameDwStandard(workflowNode.getNodeName() + "_" + value));
-                    trueSubNode.setNodeType(DataWorksNodeTypeUtils.CustomCodeProgramType.SUB_PROCESS.getName());
+                    caseSubNode.setNodeId(workflowNode.getNodeId() + "_" + BwmCommonUtil.nameDwStandard(value));
+                    caseSubNode.setNodeName(BwmCommonUtil.nameDwStandard(workflowNode.getNodeName() + "_" + value));
+                    caseSubNode.setNodeType(DataWorksNodeTypeUtils.CustomCodeProgramType.SUB_PROCESS.getName());
                     // idMap is keyed by case value. A case with no entry gets a null script.
-                    trueSubNode.setScript(idMap.get(value));
-                    res.add(trueSubNode);
+                    caseSubNode.setScript(idMap.get(value));
+                    res.add(caseSubNode);
                     // switch --> subnode --> join
                     workflow.getNodeRelations().add(RelationPackage.builder()
                         .from(workflowNode.getNodeId())
-                        .to(trueSubNode.getNodeId())
+                        .to(caseSubNode.getNodeId())
                         .reType(RelationPackage.ReType.NODE)
                         .build());
-                    ControllerBranchCode.Branch trueBranch = new ControllerBranchCode.Branch();
-                    trueBranch.setCondition(aCase.value());
-                    trueBranch.setNodeoutput(getDefaultNodeOutput(trueSubNode.getNodeId()));
-                    branchList.add(trueBranch);
+                    ControllerBranchCode.Branch caseBranch = new ControllerBranchCode.Branch();
+                    caseBranch.setCondition(aCase.value());
+                    caseBranch.setNodeoutput(getDefaultNodeOutput(caseSubNode.getNodeId()));
+                    branchList.add(caseBranch);
 
                     // join
-                    ControllerJoinCode.Branch joinTrueBranch = new ControllerJoinCode.Branch();
-                    joinTrueBranch.setLogic(0);
-                    joinTrueBranch.setRunStatus(Collections.singletonList("1"));
-                    joinTrueBranch.setNode(getDefaultNodeOutput(trueSubNode.getNodeId()));
-                    joinBranchList.add(joinTrueBranch);
+                    ControllerJoinCode.Branch joinCaseBranch = new ControllerJoinCode.Branch();
+                    joinCaseBranch.setLogic(0);
+                    joinCaseBranch.setRunStatus(Collections.singletonList("1"));
+                    joinCaseBranch.setNode(getDefaultNodeOutput(caseSubNode.getNodeId()));
+                    joinBranchList.add(joinCaseBranch);
 
                     // subworkflow --> controller join
                     workflow.getNodeRelations().add(RelationPackage.builder()
-                        .from(trueSubNode.getNodeId())
+                        .from(caseSubNode.getNodeId())
                         .to(joinNode.getNodeId())
                         .reType(RelationPackage.ReType.NODE)
                         .build());
